@@ -9,6 +9,7 @@ import cn.js.icode.common.utility.CookieUtility;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -68,7 +69,7 @@ public class VisitTag extends Tag {
 			service = getLocalHost(request) + service;
 		}
 		try {
-			ResponseBase rb = hc.post(service, "userId=" + userId + "&url=" + strURI, "application/x-www-form-urlencoded").toJavaObject(ResponseBase.class);
+			ResponseBase rb = hc.post(service, "userId=" + userId + "&url=" + URLEncoder.encode(strURI, "UTF-8"), "application/x-www-form-urlencoded").toJavaObject(ResponseBase.class);
 			boolean bl = (rb.getStatusCode() == 100);
 			request.setAttribute(strURI, bl);
 			return bl;

@@ -9,6 +9,7 @@ import cn.js.icode.common.utility.CookieUtility;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -70,9 +71,8 @@ public class PermissionFilter implements Filter {
 			FilterChain argChain) throws IOException, ServletException {
 		HttpServletRequest request = (HttpServletRequest) argRequest;
 		HttpServletResponse response = (HttpServletResponse) argResponse;
-		String strURI = request.getRequestURI().trim();
+		String strURI = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		strURI = strURI.replaceAll("/+", "/");
-		strURI = strURI.substring(request.getContextPath().length());
 		JSONObject cUser = CookieUtility.getUser(request);
 		if (cUser != null) {
 			request.setAttribute(Constants.KEY_CURRENT_USER, cUser);
@@ -105,7 +105,7 @@ public class PermissionFilter implements Filter {
 			service = getLocalHost(request) + service;
 		}
 		try {
-			ResponseBase rb = hc.post(service, "userId=" + userId + "&url=" + strURI, "application/x-www-form-urlencoded").toJavaObject(ResponseBase.class);
+			ResponseBase rb = hc.post(service, "userId=" + userId + "&url=" + URLEncoder.encode(strURI, "UTF-8"), "application/x-www-form-urlencoded").toJavaObject(ResponseBase.class);
 			return rb.getStatusCode() == 100;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Scanner;
 
 import javax.servlet.http.Cookie;
@@ -26,7 +28,7 @@ public class PermissionFilterTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/restful/permission/canVisit", argExchange -> {
 			String body = new Scanner(argExchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-			byte[] answer = ("{\"statusCode\":" + ("userId=1&url=/user/list.do".equals(body) ? 100 : 403) + "}").getBytes("UTF-8");
+			byte[] answer = ("{\"statusCode\":" + (("userId=1&url=" + URLEncoder.encode("/user/list.do", "UTF-8")).equals(body) ? 100 : 403) + "}").getBytes("UTF-8");
 			argExchange.sendResponseHeaders(200, answer.length);
 			argExchange.getResponseBody().write(answer);
 			argExchange.close();
@@ -37,6 +39,8 @@ public class PermissionFilterTest {
 
 	public static MockHttpServletRequest request(HttpServer argConsole, String argUri, String argUser) {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", argUri);
+		// the container hands on the path normalized
+		request.setServletPath(URI.create(argUri).normalize().getPath());
 		request.setLocalPort(argConsole.getAddress().getPort());
 		if (argUser != null) {
 			request.setCookies(new Cookie(Constants.KEY_CURRENT_USER, argUser));
@@ -62,6 +66,7 @@ public class PermissionFilterTest {
 		assertEquals("passed", filter(filter, console, "/index.do", null));
 		assertEquals("passed", filter(filter, console, "/public/help.do", null));
 		assertEquals("passed", filter(filter, console, "/userSelect.do", null));
+		assertEquals("/", filter(filter, console, "/public/../role/list.do", null));
 		console.stop(0);
 		assertEquals("/deniedPage.html", filter(filter, console, "/user/list.do", USER_1));
 	}
